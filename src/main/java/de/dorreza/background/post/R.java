@@ -1,0 +1,5 @@
+package de.dorreza.background.post;
+
+public final class R {
+    private R() {}
+}

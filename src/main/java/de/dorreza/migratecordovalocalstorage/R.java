@@ -1,0 +1,5 @@
+package de.dorreza.migratecordovalocalstorage;
+
+public final class R {
+    private R() {}
+}
