@@ -122,8 +122,8 @@ public class MigrateLocalStorage {
     }
     /**
      * A missing or unreadable folder gives null from listFiles and ends the search here. In text
-     * or SQLite mode, the first matching file's result is returned even when null, so other
-     * matching files in the same folder are not tried.
+     * or SQLite mode, a matching file that yields no code lets the search go on with the next
+     * file, as a sub-folder that yields none does.
      */
     private String getVertragswerkFromLocalStorage(File folder, String firstWhere, String endsWith, boolean recursive, boolean useJavaIo, boolean debug, boolean asSQLite) {
         if (folder == null)
@@ -146,13 +146,17 @@ public class MigrateLocalStorage {
                 if (name.endsWith(fileNameEnd) && (firstWhere == null || name.startsWith(firstWhere))) {
                     Log.i("REPAPP", "Lookup: " + file.getAbsolutePath());
                     if (useJavaIo) {
-                        return readVertragswerkFromTextfile(file);
+                        String v = readVertragswerkFromTextfile(file);
+                        if (v != null)
+                            return v;
                     } else {
                         if (debug) {
                             return null;
                         } else {
                             if (asSQLite) {
-                                return readVertragswerkFromSQLite(file.getAbsolutePath());
+                                String v = readVertragswerkFromSQLite(file.getAbsolutePath());
+                                if (v != null)
+                                    return v;
                             }
                         }
                     }
