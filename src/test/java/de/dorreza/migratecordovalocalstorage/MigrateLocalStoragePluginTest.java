@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -45,8 +46,8 @@ public class MigrateLocalStoragePluginTest {
     public void deleteApp() throws IOException {
         if (!APP.exists())
             return;
-        try (Stream<java.nio.file.Path> paths = Files.walk(APP.toPath())) {
-            paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        try (Stream<Path> paths = Files.walk(APP.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
     }
 
