@@ -198,10 +198,10 @@ public class MigrateLocalStorage {
                 if (key != null)
                     key = key.trim().toLowerCase();
                 if (key != null && key.equals("dblappcfg")) {
-                    byte[] porto = cursor.getBlob(1);
+                    byte[] value = cursor.getBlob(1);
                     // The value is decoded as UTF-16LE and upper-cased so that it can be compared
                     // with the upper-case patterns.
-                    String jsonBlob = new String(porto, Charset.forName("UTF-16LE")).toUpperCase();
+                    String jsonBlob = new String(value, Charset.forName("UTF-16LE")).toUpperCase();
                     String vwk = getVWK(jsonBlob);
                     if (vwk != null) {
                         Log.i("REPAPP", "VWK from SQLite");
