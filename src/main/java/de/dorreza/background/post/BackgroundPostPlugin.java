@@ -76,7 +76,7 @@ public class BackgroundPostPlugin extends Plugin {
                         .setBackoffCriteria(
                                 BackoffPolicy.LINEAR, 15, TimeUnit.MINUTES)
 
-                        .setInputData((new Data.Builder())
+                        .setInputData(new Data.Builder()
                                 .putString("RUUID", repAppRequest.ReparaturID)
                                 .build()
                         )

@@ -34,7 +34,7 @@ public class ReparaturInfoManager {
         rmap.put(info.ReparaturID, info);
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         // A later read in the same process already sees the value.
-        SharedPreferences sharedPref = ctx.getSharedPreferences(filename, ctx.MODE_PRIVATE);
+        SharedPreferences sharedPref = ctx.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(info.ReparaturID, ReparaturInfo.serialize(info));
         editor.apply();
@@ -42,7 +42,7 @@ public class ReparaturInfoManager {
 
     public void removeRepairFromWorker(Context ctx, String key) {
         rmap.remove(key);
-        SharedPreferences sharedPref = ctx.getSharedPreferences(filename, ctx.MODE_PRIVATE);
+        SharedPreferences sharedPref = ctx.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.remove(key);
         editor.apply();
@@ -53,7 +53,7 @@ public class ReparaturInfoManager {
      * be stored again to persist.
      */
     public ReparaturInfo getReparaturInfoByID(Context ctx, String id) {
-        SharedPreferences sharedPref = ctx.getSharedPreferences(filename, ctx.MODE_PRIVATE);
+        SharedPreferences sharedPref = ctx.getSharedPreferences(filename, Context.MODE_PRIVATE);
         Object value = sharedPref.getAll().get(id);
         if (value == null) return null;
 
@@ -63,13 +63,13 @@ public class ReparaturInfoManager {
 
     public List<ReparaturInfo> getAllReparaturInfos(Context ctx) {
 
-        SharedPreferences sharedPref = ctx.getSharedPreferences(filename, ctx.MODE_PRIVATE);
+        SharedPreferences sharedPref = ctx.getSharedPreferences(filename, Context.MODE_PRIVATE);
         List<ReparaturInfo> list = new ArrayList<>();
 
         try {
             // Every entry in the file is treated as a serialized ReparaturInfo.
             for (Map.Entry<String, ?> entry : sharedPref.getAll().entrySet()) {
-                String key = entry.getKey().toString();
+                String key = entry.getKey();
                 Object object = entry.getValue();
                 String jsonString = object.toString();
                 ReparaturInfo rInfo = ReparaturInfo.deSerialize(jsonString);
@@ -88,7 +88,7 @@ public class ReparaturInfoManager {
      * with failure.
      */
     public void clearStorage(Context ctx) {
-        SharedPreferences sharedPref = ctx.getSharedPreferences(filename, ctx.MODE_PRIVATE);
+        SharedPreferences sharedPref = ctx.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.clear();
         editor.apply();
