@@ -40,7 +40,8 @@ public class PostRepairWorker extends Worker {
             return Result.failure();
         }
 
-        // On success, httpPostRequest has already stored the record as PROCESSED.
+        // On success, httpPostRequest has already stored the record as PROCESSED, unless it was
+        // removed meanwhile.
         if (httpPostRequest(repINFO))
             return Result.success(); // done
             // repINFO was stored in httpPostRequest
@@ -51,6 +52,10 @@ public class PostRepairWorker extends Worker {
             // grows by one per retry.
             return Result.failure();
         }
+
+        // A record removed during the attempt is not stored again, and its work ends.
+        if (ReparaturInfoManager.Get().getReparaturInfoByID(getApplicationContext(), key) == null)
+            return Result.failure();
 
         // else retry
         repINFO.WorkerRunCount++;
@@ -86,7 +91,9 @@ public class PostRepairWorker extends Worker {
                 repairInfo.Status = ReparaturStatus.PROCESSED;
                 repairInfo.RepAppResponseData = responseMsg;
 
-                ReparaturInfoManager.Get().storeReparaturInfo(getApplicationContext(), repairInfo);
+                // A record removed during the upload is not stored again.
+                if (ReparaturInfoManager.Get().getReparaturInfoByID(getApplicationContext(), repairInfo.ReparaturID) != null)
+                    ReparaturInfoManager.Get().storeReparaturInfo(getApplicationContext(), repairInfo);
                 return true;
             }
 
